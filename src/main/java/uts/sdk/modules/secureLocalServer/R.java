@@ -1,0 +1,5 @@
+package uts.sdk.modules.secureLocalServer;
+
+public final class R {
+    private R() {}
+}
