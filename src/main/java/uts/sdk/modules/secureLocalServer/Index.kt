@@ -18,9 +18,9 @@ fun startSecureLocalServer(options: SecureLocalServerStartOptions): SecureLocalS
         options.decryptOnly,
     )
     // Success is judged only by a non-empty baseUrl. The native message is passed through either
-    // way, so a failed start returns status false with its message.
+    // way, so a failed start returns success false with its message.
     return SecureLocalServerStartResult(
-        status = nativeResult.baseUrl.isNotEmpty(),
+        success = nativeResult.baseUrl.isNotEmpty(),
         baseUrl = nativeResult.baseUrl,
         entryUrl = nativeResult.entryUrl,
         port = nativeResult.port,
