@@ -242,7 +242,7 @@ object SecureLocalServerNative {
       // token 校验：请求头中的 token 优先，未携带该请求头时取查询参数
       val queryString = if (queryIndex > 0) rawPath.substring(queryIndex + 1) else ""
       val tokenFromHeader = headers["x-secure-token"]
-      val tokenFromQuery = extractQueryParam(queryString, "") ?: ""
+      val tokenFromQuery = extractQueryParam(queryString, "token") ?: ""
       val providedToken = tokenFromHeader ?: tokenFromQuery
       // 音频子资源（__audio__ 段）不校验 token
       val trimmedPath = path.trimStart('/').split('/').filter { it.isNotEmpty() }
@@ -416,10 +416,10 @@ object SecureLocalServerNative {
 
     val pkgFile = File(pkgPath)
     if (!pkgFile.exists() || !pkgFile.isFile) {
-      throw IllegalArgumentException("")
+      throw IllegalArgumentException("加密包不存在：$pkgPath")
     }
     if (pkgFile.length() < 4) {
-      throw IllegalArgumentException("")
+      throw IllegalArgumentException("加密包太短")
     }
 
     if (normalizedWrappedCek.trim().isEmpty()) {
@@ -432,7 +432,7 @@ object SecureLocalServerNative {
       throw IllegalArgumentException("请先登录后再使用此工具")
     }
 
-      RandomAccessFile(pkgFile, "").use { raf ->
+      RandomAccessFile(pkgFile, "r").use { raf ->
         val header = ByteArray(4)
         raf.readFully(header)
         val indexLength = ((header[0].toInt() and 0xFF) shl 24) or
@@ -441,7 +441,7 @@ object SecureLocalServerNative {
           (header[3].toInt() and 0xFF)
         val dataStart = 4L + indexLength
         if (indexLength <= 0 || indexLength > 1024 * 1024 || dataStart > pkgFile.length()) {
-          throw IllegalArgumentException("")
+          throw IllegalArgumentException("加密包索引长度无效")
         }
 
         val indexBytes = ByteArray(indexLength)
@@ -449,7 +449,7 @@ object SecureLocalServerNative {
         val indexJson = try {
           JSONObject(String(indexBytes, StandardCharsets.UTF_8))
         } catch (_: Throwable) {
-          throw IllegalArgumentException("")
+          throw IllegalArgumentException("加密包索引无法解析")
         }
         val entries = indexJson.getJSONArray("entries")
         val resultMap = ConcurrentHashMap<String, ByteArray>()
@@ -472,7 +472,7 @@ object SecureLocalServerNative {
           resultMap[fileName] = KeystoreHelper.aesGcmDecrypt(encrypted, unwrappedCEK)
         }
         if (resultMap.isEmpty()) {
-          throw IllegalArgumentException("")
+          throw IllegalArgumentException("加密包没有条目")
         }
         return resultMap
       }
@@ -493,7 +493,7 @@ object SecureLocalServerNative {
       throw IllegalArgumentException("" + error.message)
     }
 
-    RandomAccessFile(pkgFile, "").use { raf ->
+    RandomAccessFile(pkgFile, "r").use { raf ->
       // 读取 [4字节 headerLength][JSON Header]
       val headerLengthBytes = ByteArray(4)
       raf.readFully(headerLengthBytes)
@@ -581,6 +581,7 @@ object SecureLocalServerNative {
   ) {
     val statusText = when (statusCode) {
       200 -> ""
+      403 -> "Forbidden"
       404 -> "Not Found"
       405 -> "Method Not Allowed"
       400 -> "Bad Request"
@@ -605,20 +606,20 @@ object SecureLocalServerNative {
   private fun guessMimeType(fileName: String): String {
     val lower = fileName.lowercase(Locale.ROOT)
     return when {
-      lower.endsWith(".html") || lower.endsWith("") -> "text/html; charset=utf-8"
-      lower.endsWith("") -> "application/javascript; charset=utf-8"
+      lower.endsWith(".html") || lower.endsWith(".htm") -> "text/html; charset=utf-8"
+      lower.endsWith(".js") -> "application/javascript; charset=utf-8"
       lower.endsWith(".css") -> "text/css; charset=utf-8"
       lower.endsWith(".json") -> "application/json; charset=utf-8"
       lower.endsWith(".svg") -> "image/svg+xml"
       lower.endsWith(".png") -> "image/png"
       lower.endsWith(".jpg") || lower.endsWith(".jpeg") -> "image/jpeg"
       lower.endsWith(".gif") -> "image/gif"
-      lower.endsWith("") -> ""
+      lower.endsWith(".webp") -> "image/webp"
       lower.endsWith(".ico") -> "image/x-icon"
-      lower.endsWith("") -> "audio/mpeg"
+      lower.endsWith(".mp3") -> "audio/mpeg"
       lower.endsWith(".wav") -> "audio/wav"
       lower.endsWith(".ogg") -> "audio/ogg"
-      lower.endsWith("") -> "video/mp4"
+      lower.endsWith(".mp4") -> "video/mp4"
       lower.endsWith(".txt") -> "text/plain; charset=utf-8"
       else -> "application/octet-stream"
     }
