@@ -3,6 +3,8 @@
 package io.dcloud.uts
 
 import kotlin.text.lastIndexOf as kotlinLastIndexOf
+import kotlin.text.substring as kotlinSubstring
+import kotlin.text.toString as kotlinToString
 
 private fun Number.isWhole() = this is Int || this is Long || this is Short || this is Byte
 
@@ -17,7 +19,7 @@ operator fun Number.compareTo(other: Number): Int =
 fun numberEquals(a: Number, b: Number): Boolean = a.compareTo(b) == 0
 
 fun Number.toString(radix: Number = 10): String =
-    if (isWhole()) toLong().toString(radix.toInt()) else toDouble().toString()
+    if (isWhole()) toLong().kotlinToString(radix.toInt()) else toDouble().toString()
 
 fun String.lastIndexOf(searchString: String): Number = kotlinLastIndexOf(searchString)
 
@@ -25,5 +27,5 @@ fun String.lastIndexOf(searchString: String): Number = kotlinLastIndexOf(searchS
 fun String.substring(start: Number, end: Number = length): String {
     val from = start.toInt().coerceIn(0, length)
     val to = end.toInt().coerceIn(0, length)
-    return substring(minOf(from, to), maxOf(from, to))
+    return kotlinSubstring(minOf(from, to), maxOf(from, to))
 }

@@ -65,6 +65,12 @@ class SecureLocalServerTest {
     private fun get(path: String, vararg headers: String) =
         send("GET $path HTTP/1.1\r\n" + headers.joinToString("") { "$it\r\n" } + "\r\n")
 
+    /** A listening socket closed under a blocked accept() lingers until that thread wakes. */
+    private fun portCloses() = (1..50).any {
+        Thread.sleep(20)
+        runCatching { Socket("127.0.0.1", port).close() }.exceptionOrNull() is ConnectException
+    }
+
     private fun status(response: String) = response.substring(9, 12).toInt()
 
     @Test
@@ -152,10 +158,10 @@ class SecureLocalServerTest {
         assertEquals(404, status(get("/demo/index.html", token)))
         assertEquals(200, status(get("/second/index.html", token)))
         assertTrue(stopSecureLocalServerByJs("second"))
-        assertTrue(runCatching { get("/second/index.html", token) }.exceptionOrNull() is ConnectException)
+        assertTrue(portCloses())
         start { rootDir = site.path }
         stopAllSecureLocalServersByJs()
-        assertTrue(runCatching { get("/demo/index.html") }.exceptionOrNull() is ConnectException)
+        assertTrue(portCloses())
     }
 
     @Test
