@@ -27,9 +27,9 @@ object PackageBackend {
         val cek = ByteArray(32).also(random::nextBytes)
         val entries = JSONArray()
         val data = ByteArrayOutputStream()
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         folder.walkTopDown().filter { it.isFile }.sortedBy { it.path }.forEach { file ->
             val iv = ByteArray(12).also(random::nextBytes)
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(cek, "AES"), GCMParameterSpec(128, iv))
             val sealed = iv + cipher.doFinal(file.readBytes())
             entries.put(

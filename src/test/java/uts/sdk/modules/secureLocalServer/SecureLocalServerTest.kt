@@ -44,15 +44,12 @@ class SecureLocalServerTest {
         work.deleteRecursively()
     }
 
-    private fun options(configure: SecureLocalServerStartOptionsJSONObject.() -> Unit) =
-        SecureLocalServerStartOptionsJSONObject().apply {
+    private fun start(configure: SecureLocalServerStartOptionsJSONObject.() -> Unit) =
+        startSecureLocalServerByJs(SecureLocalServerStartOptionsJSONObject().apply {
             appId = "demo"; rootDir = ""; pkgPath = ""; wrappedCek = ""; entry = ""
             audioRoot = ""; audioPkgPath = ""; preferredPort = 0
             configure()
-        }
-
-    private fun start(configure: SecureLocalServerStartOptionsJSONObject.() -> Unit) =
-        startSecureLocalServerByJs(options(configure)).also { port = it.port.toInt() }
+        }).also { port = it.port.toInt() }
 
     private fun pack(folder: File) = File(work, folder.name + ".cpkg").let { it.path to PackageBackend.pack(folder, it, getPublicKeyByJs()) }
 
