@@ -81,11 +81,12 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
                             if (sizeIndex != -1) {
                                 fileSize = cursor.getLong(sizeIndex)
                             }
-                            cursor.close()
                         }
                     } catch (e: Throwable) {
                         // A failed query still adds the file, named from its URI.
                         console.error("Failed to query file info:", e)
+                    } finally {
+                        cursor?.close()
                     }
                     // Fall back to the last path segment of the URI when no display name is available
                     if (fileName == "" || fileName == null) {
@@ -111,6 +112,12 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
                 }
             } else {
                 console.log("User canceled or failed")
+                if (options.fail != null) {
+                    options.fail!!("User canceled or failed")
+                }
+                if (options.complete != null) {
+                    options.complete!!("User canceled or failed")
+                }
             }
         }
         // Remove the listener after one result so later activity results don't re-run it.

@@ -31,6 +31,7 @@ class ChooseFileTest {
 
     private fun choose() = chooseFileFromModule(ChooseFileOptions(
         success = fun(res: ChooseFileResult) { calls += res },
+        fail = fun(res: Any) { calls += "fail" },
         complete = fun(res: Any) { calls += "complete" },
     ))
 
@@ -61,15 +62,16 @@ class ChooseFileTest {
     }
 
     @Test
-    fun callsNeitherWithoutPickAndListensOnce() {
+    fun cancelFailsAndCompletesEmptyPickCallsNeitherAndListensOnce() {
         choose()
         answer(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<Any>("fail", "complete"), calls)
         choose()
         answer(Activity.RESULT_OK, Intent())
         choose()
         answer(Activity.RESULT_OK, DocumentProvider.pickerAnswer(listOf(file("c.txt", "c"))))
-        assertEquals(2, calls.size)
+        assertEquals(4, calls.size)
         answer(Activity.RESULT_OK, DocumentProvider.pickerAnswer(listOf(file("d.txt", "d"))))
-        assertEquals(2, calls.size)
+        assertEquals(4, calls.size)
     }
 }
