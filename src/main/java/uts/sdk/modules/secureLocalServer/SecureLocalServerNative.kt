@@ -233,8 +233,7 @@ object SecureLocalServerNative {
       val rawPath = parts[1]
       val queryIndex = rawPath.indexOf('?')
       val path = try {
-        val rawP = if (queryIndex > 0) rawPath.substring(0, queryIndex) else rawPath
-        URLDecoder.decode(rawP, "UTF-8")
+        URLDecoder.decode(if (queryIndex > 0) rawPath.substring(0, queryIndex) else rawPath, "UTF-8")
       } catch (_: Throwable) {
         rawPath.substringBefore('?').substringBefore('#')
       }
@@ -245,8 +244,8 @@ object SecureLocalServerNative {
       val tokenFromQuery = extractQueryParam(queryString, "token") ?: ""
       val providedToken = tokenFromHeader ?: tokenFromQuery
       // 音频子资源（__audio__ 段）不校验 token
-      val trimmedPath = path.trimStart('/').split('/').filter { it.isNotEmpty() }
-      val isAudioSubResource = trimmedPath.size > 1 && trimmedPath[1] == AUDIO_SEGMENT
+      val pathSegments = path.trimStart('/').split('/').filter { it.isNotEmpty() }
+      val isAudioSubResource = pathSegments.size > 1 && pathSegments[1] == AUDIO_SEGMENT
       // 同页子资源以 Referer 判定放行：Referer 指向本服务时不校验 token
       val refererUrl = headers["referer"] ?: ""
       val isSameOriginSubResource = refererUrl.isNotEmpty() && refererUrl.startsWith("http://127.0.0.1:$currentPort/")
@@ -356,7 +355,6 @@ object SecureLocalServerNative {
       return textResponse(404, "File Not Found")
     }
 
-    val resolvedEntry = if (relativePath.isEmpty()) mount.entry else normalizeRelativePath(relativePath)
     val contentType = guessMimeType(targetFile.name)
     return FileResponse(200, contentType, targetFile.readBytes())
   }
@@ -422,12 +420,11 @@ object SecureLocalServerNative {
       throw IllegalArgumentException("加密包太短")
     }
 
-    if (normalizedWrappedCek.trim().isEmpty()) {
+    if (normalizedWrappedCek.isEmpty()) {
       throw IllegalArgumentException("请先登录后再使用此工具")
     }
     val unwrappedCEK = try {
-      KeystoreHelper.unwrapCEK(Base64.decode(normalizedWrappedCek.trim(), Base64.DEFAULT))
-        ?: throw IllegalArgumentException("请先登录后再使用此工具")
+      KeystoreHelper.unwrapCEK(Base64.decode(normalizedWrappedCek, Base64.DEFAULT))
     } catch (_: Throwable) {
       throw IllegalArgumentException("请先登录后再使用此工具")
     }
@@ -490,7 +487,7 @@ object SecureLocalServerNative {
     val unwrappedCEK = try {
       KeystoreHelper.unwrapCEK(Base64.decode(wrappedCek, Base64.DEFAULT))
     } catch (error: Throwable) {
-      throw IllegalArgumentException("" + error.message)
+      throw IllegalArgumentException(error.message.toString())
     }
 
     RandomAccessFile(pkgFile, "r").use { raf ->
@@ -538,17 +535,14 @@ object SecureLocalServerNative {
       }
 
       if (!found) {
-        throw IllegalArgumentException("" + fileName)
+        throw IllegalArgumentException(fileName)
       }
 
       // Seek 到数据区定位音频条目，读取并解密
       raf.seek(dataStart + offset)
       val encryptedData = ByteArray(entryLength)
       raf.readFully(encryptedData)
-      // 按前 12 字节与其余部分拆分后重新拼接再解密
-      val head = encryptedData.copyOfRange(0, 12)
-      val rest = encryptedData.copyOfRange(12, entryLength)
-      return KeystoreHelper.aesGcmDecrypt(head + rest, unwrappedCEK)
+      return KeystoreHelper.aesGcmDecrypt(encryptedData, unwrappedCEK)
     }
   }
 
