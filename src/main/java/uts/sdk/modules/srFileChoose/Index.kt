@@ -35,7 +35,7 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
                 val selectedUris = UTSArray<Uri>()
                 // Multiple picks arrive as ClipData. A single pick may only be in getData, which
                 // is used as the fallback.
-                val clipDataObj: ClipData? = if (resultData != null) { resultData.getClipData() } else { null }
+                val clipDataObj: ClipData? = resultData?.getClipData()
                 if (clipDataObj !== null) {
                     var i: Number = 0
                     while(i < clipDataObj.getItemCount()){
@@ -49,7 +49,7 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
                         i++
                     }
                 } else {
-                    val dataUri: Uri? = if (resultData != null) { resultData.getData() } else { null }
+                    val dataUri: Uri? = resultData?.getData()
                     if (dataUri !== null) {
                         selectedUris.push(dataUri)
                     }
@@ -89,7 +89,7 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
                         cursor?.close()
                     }
                     // Fall back to the last path segment of the URI when no display name is available
-                    if (fileName == "" || fileName == null) {
+                    if (fileName == "") {
                         val lastSlash = uriStr.lastIndexOf("/")
                         if (lastSlash >= 0) {
                             fileName = uriStr.substring(lastSlash + 1)
